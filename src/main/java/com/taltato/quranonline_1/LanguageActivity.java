@@ -16,6 +16,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.taltato.quranonline_1.geschichten.Sprechen001Liste;
+import com.taltato.quranonline_1.geschichten.Sprechen002Liste;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -113,6 +114,7 @@ public class LanguageActivity extends AppCompatActivity {
         setupButton(R.id.storebutten001, () -> startActivity(new Intent(this, Store001.class)), true);
         setupButton(R.id.storebutten002, () -> startActivity(new Intent(this, Store002.class)), false);
         setupButton(R.id.quran_text, () -> startActivity(new Intent(this, Sprechen001Liste.class)), true);
+        setupButton(R.id.adhkar_text, () -> startActivity(new Intent(this, Sprechen002Liste.class)), true);
         setupButton(R.id.aktilsersn, () -> openUrl("https://play.google.com/store/apps/details?id=com.example.quranonline"), false);
         setupButton(R.id.orvsi, () -> openUrl("https://developer.example/privacy-policy"), false);
         setupButton(R.id.app_hier_stor, () -> openUrl("https://play.google.com/store/apps/developer?id=Example+Developer"), false);
@@ -304,5 +306,7 @@ public class LanguageActivity extends AppCompatActivity {
         });
     }
 
-    public void hideLoadingAndShowAds() {}
+    public void hideLoadingAndShowAds() {
+        findViewById(R.id.loadingScreen).setVisibility(View.GONE);
+    }
 }

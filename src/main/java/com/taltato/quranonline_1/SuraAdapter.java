@@ -54,9 +54,7 @@ public class SuraAdapter extends RecyclerView.Adapter<SuraAdapter.SuraViewHolder
 
         @Override
         public boolean onLongClick(View v) {
-            // no long-press callback exists, so a long press ends in a NullPointerException
-            getAdapterPosition();
-            throw null;
+            return false;
         }
     }
 

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SuraPlayerActivity extends AppCompatActivity implements View.OnClickListener {
     public AppCompatSeekBar seekBar;
-    public ResettableMediaPlayer mediaPlayer;
+    public QuranMediaPlayer mediaPlayer;
     public TextView durationText;
     public TextView currentPositionText;
     public TextView suraNameText;
@@ -233,7 +233,7 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
         Language language = (Language) this.getIntent().getParcelableExtra("LANGUAGE");
         // Created before validation, so onDestroy has a player to release even when the intent
         // data is rejected.
-        mediaPlayer = new ResettableMediaPlayer();
+        mediaPlayer = new QuranMediaPlayer();
         Reciter reciter = (Reciter) this.getIntent().getParcelableExtra("RECITER");
         suras = this.getIntent().getParcelableArrayListExtra("SURAS");
         int suraIndex = this.getIntent().getIntExtra("SURA_INDEX", 0);

@@ -35,8 +35,8 @@ public class SurasActivity extends AppCompatActivity {
     public ArrayList<Sura> filteredSuras; // حقل لتخزين النتائج المفلترة
 
     /**
-     * The index goes out unchanged as "SURA_INDEX" next to the full suras list, so the player
-     * receives both.
+     * suraIndex is the sura's index in the full suras list, which goes out as "SURAS" beside
+     * "SURA_INDEX", so the player receives both.
      */
     private void openSura(int suraIndex) {
         Intent intent = new Intent(this, SuraPlayerActivity.class)
@@ -69,12 +69,12 @@ public class SurasActivity extends AppCompatActivity {
         adapter = new SuraAdapter(suras);
         adapter.setMode("NORMAL"); // تعيين الوضع الافتراضي
         recyclerView.setAdapter(adapter);
-        adapter.setListener(index -> openSura(index));
+        adapter.setListener(index -> openSura(suras.indexOf(adapter.getSuras().get(index))));
     }
 
     public final void loadSuras() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(reciter.getName());
+            getSupportActionBar().setTitle(reciter.getName());
         }
 
         ArrayList<String> suraNames = new ArrayList<>();
@@ -112,7 +112,7 @@ public class SurasActivity extends AppCompatActivity {
             if (getSupportActionBar() != null) {
                 // The count is formatted under the language's own locale, unlike the file numbers
                 // above.
-                getSupportActionBar().s(String.format(new Locale(language.getLanguageCode()), "%d", suras.size()));
+                getSupportActionBar().setSubtitle(String.format(new Locale(language.getLanguageCode()), "%d", suras.size()));
             }
 
             Log.d("SurasActivity", "Loaded suras count: " + suras.size());
@@ -164,12 +164,12 @@ public class SurasActivity extends AppCompatActivity {
             if (searchView != null) {
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         filteredSuras.clear(); // تفريغ القائمة قبل إعادة الفلترة
                         if (newText.isEmpty()) {
                             adapter.setMode("NORMAL"); // العودة إلى الوضع العادي

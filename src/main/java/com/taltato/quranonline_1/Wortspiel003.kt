@@ -166,7 +166,7 @@ class Wortspiel003 : AppCompatActivity() {
         scope.launch {
             loadingScreen.visibility = View.VISIBLE // Show loading screen while loading content
 
-            val htmlFile = loadHtmlFromCacheOrUnzip("wortspiel.zip", "ZIP_PASSWORD")
+            val htmlFile = loadHtmlFromCacheOrUnzip("wortspiel.zip", "ZIP_PASSWORD_PLACEHOLDER")
             if (htmlFile != null) {
                 webView.loadUrl("file:///${htmlFile.absolutePath}")
             } else {
@@ -183,7 +183,7 @@ class Wortspiel003 : AppCompatActivity() {
                 loadingScreen.visibility = View.VISIBLE
 
                 // Attempt to load and refresh HTML content
-                val refreshedHtmlFile = loadHtmlFromCacheOrUnzip("wortspiel.zip", "ZIP_PASSWORD", forceUpdate = true)
+                val refreshedHtmlFile = loadHtmlFromCacheOrUnzip("wortspiel.zip", "ZIP_PASSWORD_PLACEHOLDER", forceUpdate = true)
 
                 // Hide the loading screen
                 loadingScreen.visibility = View.GONE

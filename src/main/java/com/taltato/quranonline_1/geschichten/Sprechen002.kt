@@ -148,7 +148,7 @@ class Sprechen002 : AppCompatActivity() {
         scope.launch {
             setLoadingVisible(true)
             // Without the extra, n is 0 and the first page is shown.
-            val n = intent.getIntExtra("sprechen_002", 0)
+            val n = intent.getIntExtra("sprechen_001", 0)
             val zipFileName = "sprechen_002_modified.zip"
             val folder = loadHtmlFromCacheOrUnzip(zipFileName, "ZIP_PASSWORD_PLACEHOLDER")
 
