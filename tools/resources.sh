@@ -18,8 +18,10 @@ for aar in "$target"/aars/*.aar; do
             [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$target/classes"
         done
         # aapt v1 does not know the <id name="x"/> shorthand.
-        find "$dir/res" -path '*/values*' -name '*.xml' -exec \
-            sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
+        if [ -d "$dir/res" ]; then
+            find "$dir/res" -path '*/values*' -name '*.xml' -exec \
+                sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
+        fi
     fi
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
