@@ -134,8 +134,8 @@ public abstract class AdManager {
 		// 3 - NOT_REQUIRED: لا يتطلب موافقة، يتم إخفاء الشاشة التحميلية وإظهار المحتوى
 		// 0 - UNKNOWN: حالة غير معروفة، يتم إخفاء الشاشة التحميلية وإظهار المحتوى الأساسي
 		switch (status) { 
-			// Statuses 1 and 3 take the same path. For status 2 with no form available, nothing is
-			// posted and the loading screen stays.
+			// Statuses 1 and 3 take the same path. For status 2 with no form available, the loading
+			// screen is hidden without ads, as for an unknown status.
 			case 1: 
 			case 3: 
 				// إخفاء الشاشة التحميلية وإظهار المحتوى
@@ -144,6 +144,8 @@ public abstract class AdManager {
 			case 2: 
 				if (consentInfo.isConsentFormAvailable()) { 
 					loadConsentForm(activity); 
+				} else { 
+					activity.findViewById(R.id.adViewParent).post(() -> onConsentSkipAds(activity)); 
 				} 
 				break; 
 			default: 

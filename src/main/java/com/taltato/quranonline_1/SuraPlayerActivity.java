@@ -73,6 +73,7 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
         playPauseButton.setEnabled(false);
         fastForwardButton.setEnabled(false);
         previousButton.setEnabled(false);
+        seekBar.setEnabled(false);
         seekBar.setProgress(0);
         durationText.setVisibility(View.VISIBLE);
         currentPositionText.setVisibility(View.VISIBLE);
@@ -84,6 +85,7 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
         fastRewindButton.setEnabled(true);
         playPauseButton.setEnabled(true);
         fastForwardButton.setEnabled(true);
+        seekBar.setEnabled(true);
     }
 
     public void updateNavigationButtons() {
@@ -212,6 +214,7 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
             currentSura = (Sura) suras.get(0); // عاد إلى السورة الأولى
             Log.d("SuraPlayerActivity", "Looping back to first sura: " + currentSura.getName());
         }
+        resetPlaybackControls();
         playCurrentSura(mp); // تكرار السورة الحالية أو السورة الأولى
     }
 

@@ -142,9 +142,9 @@ public class LanguageActivityTest {
     }
 
     @Test
-    public void consentRequiredShowsTheFormWhenThereIsOneAndElseKeepsTheOverlay() {
+    public void consentRequiredShowsTheFormWhenThereIsOneAndElseHidesTheOverlay() {
         UserMessagingPlatform.setConsentForTest(2, null);
-        assertEquals(View.VISIBLE, startLanguage().findViewById(R.id.loadingScreen).getVisibility());
+        assertEquals(View.GONE, startLanguage().findViewById(R.id.loadingScreen).getVisibility());
 
         int[] shown = {0};
         UserMessagingPlatform.setConsentForTest(2, (activity, listener) -> {

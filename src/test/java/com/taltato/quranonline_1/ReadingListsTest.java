@@ -25,13 +25,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReadingListsTest.DebuggingShadowWebView.class)
 public class ReadingListsTest {
+    /** Keeps what the pages set for WebView debugging, which Robolectric's shadow drops. */
+    @Implements(WebView.class)
+    public static class DebuggingShadowWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Before
     public void freshInstall() {
         Screens.resetAds();
+        DebuggingShadowWebView.debugging = null;
     }
 
     @Test
@@ -72,6 +88,7 @@ public class ReadingListsTest {
         assertTrue(Files.readString(file.toPath()).contains(row(list, position)));
         assertEquals(View.GONE, page.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.unzipMessage).getVisibility());
+        assertEquals("no WebView debugging in a release build", Boolean.FALSE, DebuggingShadowWebView.debugging);
     }
 
     private static ListView list(Activity activity) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -83,7 +85,9 @@ public class SuraPlayerActivityTest {
         player.playPauseButton.performClick();
         assertTrue(player.mediaPlayer.isPlaying());
 
+        shadowOf(player.mediaPlayer).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
         player.nextButton.performClick();
+        dragSeekBarToTheMiddle(player);
         idle();
         assertEquals("Die Kuh", text(player, R.id.sura_name_text));
         assertTrue(player.mediaPlayer.isPlaying());
@@ -152,8 +156,10 @@ public class SuraPlayerActivityTest {
         wrapping.loopButton.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         wrapping.onSuraCompleted(wrapping.mediaPlayer);
+        assertFalse("no seeking while the first sura loads", wrapping.fastForwardButton.isEnabled() || wrapping.seekBar.isEnabled());
         idle();
         assertFalse(wrapping.isFinishing());
+        assertTrue(wrapping.fastForwardButton.isEnabled() && wrapping.seekBar.isEnabled());
         assertSame(wrapping.suras.get(0), wrapping.currentSura);
         assertTrue(wrapping.mediaPlayer.isPlaying());
     }
@@ -197,6 +203,12 @@ public class SuraPlayerActivityTest {
         SuraPlayerActivity german = play(playerIntent(R.id.deutsch_language));
         assertEquals(R.drawable.next_icon, icon(german.nextButton));
         assertEquals(R.drawable.rewind_icon, icon(german.fastRewindButton));
+    }
+
+    /** A finger put down in the middle of the seek bar, as a user's drag starts. */
+    private static void dragSeekBarToTheMiddle(SuraPlayerActivity player) {
+        player.seekBar.layout(0, 0, 1000, 100);
+        player.seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 50, 0));
     }
 
     private static int icon(ImageButton button) {

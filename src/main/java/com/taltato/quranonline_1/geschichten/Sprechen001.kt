@@ -1,6 +1,7 @@
 package com.taltato.quranonline_1.geschichten
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -125,7 +126,7 @@ class Sprechen001 : AppCompatActivity() {
             }
         }
         webView.webChromeClient = WebChromeClient()
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,5 +1,6 @@
 package com.taltato.quranonline_1.geschichten
 
+import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -125,8 +126,8 @@ class Sprechen002 : AppCompatActivity() {
 
         webView.webChromeClient = WebChromeClient()
 
-        // Enable WebView debugging
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Enable WebView debugging in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
