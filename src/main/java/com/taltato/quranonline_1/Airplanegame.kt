@@ -34,12 +34,14 @@ class Airplanegame : AppCompatActivity() {
      * can touch views directly.
      */
     private val scope = CoroutineScope(Dispatchers.Main)
+    // One unzip at a time, so a refresh waits for an unzip that is still running.
+    private val unzipDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     private suspend fun loadHtmlFromCacheOrUnzip(
         zipFileName: String,
         password: String,
         forceUpdate: Boolean = false
-    ): File? = withContext(Dispatchers.IO) {
+    ): File? = withContext(unzipDispatcher) {
         val unzipDir = File(cacheDir, "unzipped")
         val htmlFile = File(unzipDir, "spele/Airplanegame.html")
 
@@ -152,11 +154,11 @@ class Airplanegame : AppCompatActivity() {
                 loadingScreen.visibility = View.VISIBLE
                 // forceUpdate copies and extracts the zip again over the existing files.
                 val htmlFile = loadHtmlFromCacheOrUnzip("spele.zip", "ZIP_PASSWORD_PLACEHOLDER", forceUpdate = true)
-                loadingScreen.visibility = View.GONE
                 if (htmlFile != null) {
                     webView.loadUrl("file:///${htmlFile.absolutePath}")
                 } else {
                     showToastOnUiThread("Failed to unzip or load HTML file")
+                    loadingScreen.visibility = View.GONE
                 }
             }
         }

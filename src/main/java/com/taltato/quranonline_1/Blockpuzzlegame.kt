@@ -33,6 +33,8 @@ class Blockpuzzlegame : AppCompatActivity() {
      * onDestroy.
      */
     private val scope = CoroutineScope(Dispatchers.Main)
+    // One unzip at a time, so a refresh waits for an unzip that is still running.
+    private val unzipDispatcher = Dispatchers.IO.limitedParallelism(1)
     lateinit var progressBar: ProgressBar
     lateinit var loadingScreen: View
 
@@ -53,7 +55,7 @@ class Blockpuzzlegame : AppCompatActivity() {
      * Returns the extracted game page, or null after logging and showing the error.
      */
     private suspend fun loadHtmlFromCacheOrUnzip(zipFileName: String, password: String, forceUpdate: Boolean = false): File? {
-        return withContext(Dispatchers.IO) {
+        return withContext(unzipDispatcher) {
             try {
                 val unzipTargetDir = File(cacheDir, "unzipped")
                 val revisionFile = File(unzipTargetDir, "spele/Blockpuzzlegame.html")
@@ -109,17 +111,13 @@ class Blockpuzzlegame : AppCompatActivity() {
             // Force update of the unzipped files
             val htmlFile = loadHtmlFromCacheOrUnzip("spele.zip", "ZIP_PASSWORD_PLACEHOLDER", forceUpdate = true)
 
-            // Hidden as soon as extraction ends, before the page finishes loading; onPageFinished
-            // hides it again.
-            loadingScreen.visibility = View.GONE
-
-
-            // Reload HTML
+            // Reload HTML; on success the overlay stays until onPageFinished hides it.
             if (htmlFile != null) {
                 val webUrl = "file:///${htmlFile.absolutePath}"
                 webView.loadUrl(webUrl)
             } else {
                 showMessage("Failed to unzip or load HTML file")
+                loadingScreen.visibility = View.GONE
             }
         }
     }

@@ -34,6 +34,8 @@ class Gamexo : AppCompatActivity() {
      * in onDestroy so no work outlives the activity.
      */
     private val scope = CoroutineScope(Dispatchers.Main)
+    // One unzip at a time, so a refresh waits for an unzip that is still running.
+    private val unzipDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     /**
      * Toasts must be shown on the main thread, and this is called from inside the IO-dispatched
@@ -50,7 +52,7 @@ class Gamexo : AppCompatActivity() {
     }
 
     private suspend fun loadHtmlFromCacheOrUnzip(zipFileName: String, password: String, forceUpdate: Boolean = false): File? {
-        return withContext(Dispatchers.IO) {
+        return withContext(unzipDispatcher) {
             try {
                 val cacheDir = this@Gamexo.cacheDir
                 val unzippedDir = File(cacheDir, "unzipped")
@@ -102,11 +104,11 @@ class Gamexo : AppCompatActivity() {
         scope.launch {
             loadingScreen.visibility = View.VISIBLE
             val file = loadHtmlFromCacheOrUnzip("spele.zip", "ZIP_PASSWORD_PLACEHOLDER", forceUpdate = true)
-            loadingScreen.visibility = View.GONE
             if (file != null) {
                 webView.loadUrl("file:///${file.absolutePath}")
             } else {
                 postToast("Failed to unzip or load HTML file")
+                loadingScreen.visibility = View.GONE
             }
         }
     }

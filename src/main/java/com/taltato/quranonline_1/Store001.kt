@@ -32,12 +32,14 @@ class Store001 : AppCompatActivity() {
     private lateinit var loadingScreen: View
     private lateinit var refreshButton: Button
     private val scope = CoroutineScope(Dispatchers.Main)
+    // One unzip at a time, so a refresh waits for an unzip that is still running.
+    private val unzipDispatcher = Dispatchers.IO.limitedParallelism(1)
     private suspend fun loadHtmlFromCacheOrUnzip(
         zipFileName: String,
         password: String,
         forceUpdate: Boolean = false
     ): File? {
-        return withContext(Dispatchers.IO) {
+        return withContext(unzipDispatcher) {
             val cacheDir = File(this@Store001.cacheDir, "unzipped")
             val htmlFile = File(cacheDir, "store001/index.html")
             // A previous extraction is reused unless forceUpdate is true. Refresh passes true, so
@@ -84,11 +86,11 @@ class Store001 : AppCompatActivity() {
                 password = "ZIP_PASSWORD_PLACEHOLDER",
                 forceUpdate = true
             )
-            loadingScreen.visibility = View.GONE
             htmlFile?.let {
                 webView.loadUrl("file:///${it.absolutePath}")
             } ?: run {
                 showToastOnUiThread("Failed to unzip or load HTML file.")
+                loadingScreen.visibility = View.GONE
             }
         }
     }

@@ -32,9 +32,11 @@ class Store002 : AppCompatActivity() {
     lateinit var loadingScreen: View
     lateinit var refreshButton: Button
     private val scope = CoroutineScope(Dispatchers.Main)
+    // One unzip at a time, so a refresh waits for an unzip that is still running.
+    private val unzipDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     private suspend fun loadHtmlFromCacheOrUnzip(zipFileName: String, password: String, forceUpdate: Boolean = false): File? {
-        return withContext(Dispatchers.IO) {
+        return withContext(unzipDispatcher) {
             val extractPath = File(cacheDir, "unzipped")
             val htmlFile = File(extractPath, "store002/index.html")
 
@@ -173,12 +175,12 @@ class Store002 : AppCompatActivity() {
                     "ZIP_PASSWORD_PLACEHOLDER",
                     forceUpdate = true
                 )
-                loadingScreen.visibility = View.GONE
 
                 if (htmlFile != null) {
                     webView.loadUrl("file:///${htmlFile.absolutePath}")
                 } else {
                     showMessage("Failed to unzip or load HTML file.")
+                    loadingScreen.visibility = View.GONE
                 }
             }
         }

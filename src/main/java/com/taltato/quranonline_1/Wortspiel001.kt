@@ -37,13 +37,15 @@ class Wortspiel001: AppCompatActivity() {
     private lateinit var refreshButton: Button
 
     private val scope = CoroutineScope(Dispatchers.Main)
+    // One unzip at a time, so a refresh waits for an unzip that is still running.
+    private val unzipDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     // دالة تحميل ملف HTML من الذاكرة المؤقتة أو فك ضغطه إذا لزم الأمر
     private suspend fun loadHtmlFromCacheOrUnzip(
         zipFileName: String,
         password: String,
         forceUpdate: Boolean = false
-    ): File? = withContext(Dispatchers.IO) {
+    ): File? = withContext(unzipDispatcher) {
         // دليل فك الضغط الرئيسي في الذاكرة المؤقتة
         val unzipDir = File(cacheDir, "unzipped")
         // تحديد المسار الكامل لملف HTML داخل مجلد "wortspiel"
@@ -197,13 +199,13 @@ class Wortspiel001: AppCompatActivity() {
                     "ZIP_PASSWORD_PLACEHOLDER",
                     forceUpdate = true // فرض تحديث الملف
                 )
-                loadingScreen.visibility = View.GONE // إخفاء شاشة التحميل
                 if (htmlFile != null) {
                     // تحميل الملف في WebView
                     webView.loadUrl("file:///${htmlFile.absolutePath}")
                 } else {
                     // عرض رسالة خطأ إذا فشل التحميل
                     showToast("فشل في فك الضغط أو تحميل ملف HTML.")
+                    loadingScreen.visibility = View.GONE // إخفاء شاشة التحميل
                 }
             }
         }

@@ -38,6 +38,8 @@ class Wortspiel002 : AppCompatActivity() {
     private lateinit var refreshButton: Button
 
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
+    // One unzip at a time, so a refresh waits for an unzip that is still running.
+    private val unzipDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,17 +128,17 @@ class Wortspiel002 : AppCompatActivity() {
         coroutineScope.launch {
             loadingScreen.visibility = View.VISIBLE
             val htmlFile = loadHtmlFromCacheOrUnzip("wortspiel.zip", "ZIP_PASSWORD_PLACEHOLDER", forceUpdate = true)
-            loadingScreen.visibility = View.GONE
             if (htmlFile != null) {
                 webView.loadUrl("file:///${htmlFile.absolutePath}")
             } else {
                 showMessage("Failed to unzip or load HTML file.")
+                loadingScreen.visibility = View.GONE
             }
         }
     }
 
     private suspend fun loadHtmlFromCacheOrUnzip(zipFileName: String, password: String, forceUpdate: Boolean = false): File? {
-        return withContext(Dispatchers.IO) {
+        return withContext(unzipDispatcher) {
             val extractFolder = File(cacheDir, "unzipped")
             val htmlFile = File(extractFolder, "wortspiel/002.html")
 

@@ -41,9 +41,11 @@ class Wortspiel003 : AppCompatActivity() {
     private lateinit var loadingScreen: View
     private lateinit var refreshButton: Button
     private val scope = CoroutineScope(Dispatchers.Main)
+    // One unzip at a time, so a refresh waits for an unzip that is still running.
+    private val unzipDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     private suspend fun loadHtmlFromCacheOrUnzip(zipFileName: String, password: String, forceUpdate: Boolean = false): File? {
-        return withContext(Dispatchers.IO) {
+        return withContext(unzipDispatcher) {
             val cacheDir = cacheDir
             val outputDir = File(cacheDir, "unzipped")
             val htmlFile = File(outputDir, "wortspiel/003.html")
@@ -185,15 +187,13 @@ class Wortspiel003 : AppCompatActivity() {
                 // Attempt to load and refresh HTML content
                 val refreshedHtmlFile = loadHtmlFromCacheOrUnzip("wortspiel.zip", "ZIP_PASSWORD_PLACEHOLDER", forceUpdate = true)
 
-                // Hide the loading screen
-                loadingScreen.visibility = View.GONE
-
                 // If the file is loaded successfully, load it in the WebView
                 if (refreshedHtmlFile != null) {
                     webView.loadUrl("file:///${refreshedHtmlFile.absolutePath}")
                 } else {
                     // Show a message if there was an error
                     showMessage("Failed to unzip or load HTML file.")
+                    loadingScreen.visibility = View.GONE // Hide loading screen if error occurs
                 }
             }
         }

@@ -37,6 +37,8 @@ class Wortspiel004 : AppCompatActivity() {
     private lateinit var loadingScreen: View
     private lateinit var refreshButton: Button
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
+    // One unzip at a time, so a refresh waits for an unzip that is still running.
+    private val unzipDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,13 +102,11 @@ class Wortspiel004 : AppCompatActivity() {
             coroutineScope.launch {
                 loadingScreen.visibility = View.VISIBLE
                 val refreshedHtmlFile = loadHtmlFromCacheOrUnzip("wortspiel.zip", "ZIP_PASSWORD_PLACEHOLDER", forceUpdate = true)
-                // Here the loading screen is hidden as soon as extraction returns, before the page
-                // has finished loading.
-                loadingScreen.visibility = View.GONE
                 if (refreshedHtmlFile != null) {
                     webView.loadUrl("file:///${refreshedHtmlFile.absolutePath}")
                 } else {
                     showOnUiThread("Failed to unzip or load HTML file.")
+                    loadingScreen.visibility = View.GONE
                 }
             }
         }
@@ -125,7 +125,7 @@ class Wortspiel004 : AppCompatActivity() {
     private suspend fun loadHtmlFromCacheOrUnzip(zipFileName: String, password: String, forceUpdate: Boolean = false): File? {
         // Copying and extraction run on the IO dispatcher. Callers resume on Main before touching
         // views.
-        return withContext(Dispatchers.IO) {
+        return withContext(unzipDispatcher) {
             val unzippedDir = File(cacheDir, "unzipped")
             val htmlFile = File(unzippedDir, "wortspiel/004.html")
 

@@ -155,7 +155,7 @@ class Sprechen001 : AppCompatActivity() {
                 // position 0 opens 1.html and position 4 opens 5.html; a missing extra also opens
                 // 1.html.
                 val url = "file://${extractDir.absolutePath}/${position + 1}.html"
-                webView.loadUrl(url)
+                if (webView.url == null) webView.loadUrl(url)
             } else {
                 Log.e("Sprechen001", "Failed to unzip or load HTML file")
             }
@@ -163,8 +163,8 @@ class Sprechen001 : AppCompatActivity() {
             setLoadingVisibility(false) // Hide loading when finished
         }
         Log.d("Sprechen001", "Cache directory path: ${cacheDir.path}")
-        // The coroutine above loads its page only after the unzip finishes, so that page replaces
-        // whatever is restored here.
+        // A restored WebView keeps its page and history; the coroutine above loads the start page
+        // only into a WebView that has no page yet.
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState)
         }

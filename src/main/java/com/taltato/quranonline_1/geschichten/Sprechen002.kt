@@ -156,7 +156,7 @@ class Sprechen002 : AppCompatActivity() {
             if (folder != null) {
                 // Pages are numbered from 1, so n = 0 loads 1.html and n = 4 loads 5.html.
                 val urlToLoad = "file://${folder.absolutePath}/${n + 1}.html"
-                webView.loadUrl(urlToLoad)
+                if (webView.url == null) webView.loadUrl(urlToLoad)
             } else {
                 Log.e("Sprechen002", "Failed to unzip or load HTML file")
             }
@@ -166,8 +166,8 @@ class Sprechen002 : AppCompatActivity() {
         // Log cache directory path for debugging purposes
         Log.d("Sprechen002", "Cache directory path: ${cacheDir.path}")
 
-        // The launched block is dispatched after onCreate returns, so its loadUrl runs after this
-        // restore.
+        // The launched block loads the start page only into a WebView that has no page yet, so it
+        // does not replace what is restored here.
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState)
         }
