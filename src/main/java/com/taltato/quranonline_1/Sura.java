@@ -7,7 +7,6 @@ public class Sura implements Parcelable {
     private String suraUrl;
     private String name;
 
-    // 1. إضافة Parcelable.Creator
     public static final Parcelable.Creator<Sura> CREATOR =
             new Parcelable.Creator<Sura>() {
                 @Override
@@ -21,7 +20,6 @@ public class Sura implements Parcelable {
                 }
             };
 
-    // 2. إضافة constructor لقراءة البيانات من Parcel
     public Sura(Parcel in) {
         // Fields must be read in the same order writeToParcel writes them: name first, then the
         // URL. Swapping either side silently exchanges the two strings.
@@ -29,23 +27,19 @@ public class Sura implements Parcelable {
         this.suraUrl = in.readString();
     }
 
-    // 3. الـ constructor الأساسي
     public Sura(String name, String url) {
         this.name = name;
         this.suraUrl = url;
     }
 
-    // 4. getter method
     public String getSuraUrl() {
         return suraUrl;
     }
 
-    // 5. getter method
     public String getName() {
         return name;
     }
 
-    // 6. إضافة method writeToParcel
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // This write order is the contract the Parcel constructor reads back.
@@ -53,7 +47,6 @@ public class Sura implements Parcelable {
         dest.writeString(this.suraUrl);
     }
 
-    // 7. إضافة method describeContents
     @Override
     public int describeContents() {
         return 0;
