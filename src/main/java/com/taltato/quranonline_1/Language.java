@@ -4,14 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Carries a language code plus two JSON texts. Despite their names, surasNamesUrl and recitersUrl
- * hold the full JSON read from raw resources, not URLs.
+ * Carries a language code plus two JSON texts, surasNamesJson and recitersJson, each the full JSON
+ * read from a raw resource.
  */
 public class Language implements Parcelable {
 
     private final String languageCode;
-    private final String surasNamesUrl;
-    private final String recitersUrl;
+    private final String surasNamesJson;
+    private final String recitersJson;
 
     /**
      * Reads fields in the same order writeToParcel writes them; changing the order on either side
@@ -19,14 +19,14 @@ public class Language implements Parcelable {
      */
     private Language(Parcel in) {
         languageCode = in.readString();
-        surasNamesUrl = in.readString();
-        recitersUrl = in.readString();
+        surasNamesJson = in.readString();
+        recitersJson = in.readString();
     }
 
-    public Language(String languageCode, String surasNamesUrl, String recitersUrl) {
+    public Language(String languageCode, String surasNamesJson, String recitersJson) {
         this.languageCode = languageCode;
-        this.surasNamesUrl = surasNamesUrl;
-        this.recitersUrl = recitersUrl;
+        this.surasNamesJson = surasNamesJson;
+        this.recitersJson = recitersJson;
     }
 
     public static final Creator<Language> CREATOR = new Creator<Language>() {
@@ -45,12 +45,12 @@ public class Language implements Parcelable {
         return languageCode;
     }
 
-    public String getSurasNamesUrl() {
-        return surasNamesUrl;
+    public String getSurasNamesJson() {
+        return surasNamesJson;
     }
 
-    public String getRecitersUrl() {
-        return recitersUrl;
+    public String getRecitersJson() {
+        return recitersJson;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class Language implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(languageCode);
-        dest.writeString(surasNamesUrl);
-        dest.writeString(recitersUrl);
+        dest.writeString(surasNamesJson);
+        dest.writeString(recitersJson);
     }
 }

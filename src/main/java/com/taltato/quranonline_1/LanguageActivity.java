@@ -132,7 +132,7 @@ public class LanguageActivity extends AppCompatActivity {
 
         if (option.targetActivity == SurasActivity.class) {
             try {
-                JSONObject root = new JSONObject(language.getRecitersUrl());
+                JSONObject root = new JSONObject(language.getRecitersJson());
                 JSONArray recitersArray = root.getJSONArray("reciters");
                 // Only the first entry of "reciters" is sent. An empty array or a missing key
                 // throws and is logged, and the Intent then starts without a "RECITER" extra.

@@ -72,7 +72,7 @@ public class RecitersActivity extends AppCompatActivity {
         if (reciters.isEmpty()) {
             adapter.setSearchMode("NORMAL");
             try {
-                JSONObject root = new JSONObject(language.getRecitersUrl());
+                JSONObject root = new JSONObject(language.getRecitersJson());
                 JSONArray recitersArray = root.getJSONArray("reciters");
                 // A missing key in any entry aborts the whole load. Entries added before it stay
                 // in reciters but never reach the adapter, and only the toast appears.

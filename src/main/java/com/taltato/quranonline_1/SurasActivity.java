@@ -85,7 +85,7 @@ public class SurasActivity extends AppCompatActivity {
         try {
             // The returned text is parsed directly as JSON. It must hold a "Suras_Name" array of
             // objects that each have a "name".
-            JSONObject jsonObject = new JSONObject(language.getSurasNamesUrl());
+            JSONObject jsonObject = new JSONObject(language.getSurasNamesJson());
             JSONArray jsonArray = jsonObject.getJSONArray("Suras_Name");
 
             // تحميل أسماء السور

@@ -66,9 +66,9 @@ public class LanguageActivityTest {
             assertEquals(option.targetActivity.getName(), intent.getComponent().getClassName());
             Language language = intent.getParcelableExtra(LanguageActivity.LANGUAGE);
             assertEquals(option.langCode, language.getLanguageCode());
-            assertEquals(rawText(activity, option.surasResId), language.getSurasNamesUrl());
+            assertEquals(rawText(activity, option.surasResId), language.getSurasNamesJson());
             String reciters = rawText(activity, option.recitersResId);
-            assertEquals(reciters, language.getRecitersUrl());
+            assertEquals(reciters, language.getRecitersJson());
             Reciter reciter = intent.getParcelableExtra("RECITER");
             if (option == LanguageActivity.LanguageOption.AR_ALL) {
                 assertNull(reciter);
