@@ -2,6 +2,7 @@ package com.taltato.quranonline_1;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -37,10 +38,7 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
     public TextView suraNameText;
     public TextView loopStatusText;
     public AppCompatImageButton loopButton;
-    /**
-     * Holds Sura objects only; every read casts to Sura.
-     */
-    public ArrayList suras;
+    public ArrayList<Sura> suras;
     public Sura currentSura;
     public boolean loopCurrentSura;
     public boolean loopAll;
@@ -107,7 +105,7 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
         resetPlaybackControls();
         int index = suras.indexOf(previousSura);
         if (index != -1 && index < suras.size() - 1) {
-            currentSura = (Sura) suras.get(index + 1);
+            currentSura = suras.get(index + 1);
             Log.d("SuraPlayerActivity", "Moving to next sura: " + currentSura.getName() + ", New index: " + suras.indexOf(currentSura));
             playCurrentSura(mp);
         } else {
@@ -120,7 +118,7 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
         resetPlaybackControls();
         int index = suras.indexOf(nextSura);
         if (index > 0) {
-            currentSura = (Sura) suras.get(index - 1);
+            currentSura = suras.get(index - 1);
             Log.d("SuraPlayerActivity", "Moving to previous sura: " + currentSura.getName() + ", New index: " + suras.indexOf(currentSura));
             playCurrentSura(mp);
         } else {
@@ -211,7 +209,7 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
                 return;
             }
             // The wrap-around falls through to the shared playCurrentSura call below.
-            currentSura = (Sura) suras.get(0); // عاد إلى السورة الأولى
+            currentSura = suras.get(0); // عاد إلى السورة الأولى
             Log.d("SuraPlayerActivity", "Looping back to first sura: " + currentSura.getName());
         }
         resetPlaybackControls();
@@ -233,11 +231,11 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
     }
 
     public final void setupFromIntent() {
-        Language language = (Language) this.getIntent().getParcelableExtra("LANGUAGE");
+        Language language = this.getIntent().getParcelableExtra("LANGUAGE");
         // Created before validation, so onDestroy has a player to release even when the intent
         // data is rejected.
         mediaPlayer = new QuranMediaPlayer();
-        Reciter reciter = (Reciter) this.getIntent().getParcelableExtra("RECITER");
+        Reciter reciter = this.getIntent().getParcelableExtra("RECITER");
         suras = this.getIntent().getParcelableArrayListExtra("SURAS");
         int suraIndex = this.getIntent().getIntExtra("SURA_INDEX", 0);
         // On failure the activity finishes before any view is bound, leaving the view fields null.
@@ -247,7 +245,7 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
             finish();
             return;
         }
-        currentSura = (Sura) suras.get(suraIndex);
+        currentSura = suras.get(suraIndex);
         durationText = findViewById(R.id.sura_duration_text);
         currentPositionText = findViewById(R.id.sura_current_position_text);
         playPauseButton = findViewById(R.id.play_pause_btn);
@@ -326,7 +324,7 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
         }
         Log.d("SuraPlayerActivity", "Suras list size: " + suras.size());
         for (int i = 0; i < suras.size(); i++) {
-            Log.d("SuraPlayerActivity", "Sura " + (i + 1) + ": " + ((Sura) suras.get(i)).getName());
+            Log.d("SuraPlayerActivity", "Sura " + (i + 1) + ": " + suras.get(i).getName());
         }
     }
 
@@ -530,15 +528,14 @@ public class SuraPlayerActivity extends AppCompatActivity implements View.OnClic
         loopCurrentSura = false;
         loopAll = true;
         stopAtEnd = true; // تكرار الكل مع التوقف عند آخر سورة بشكل افتراضي
-        // 1 is the portrait orientation constant.
-        this.setRequestedOrientation(1);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.setupFromIntent();
         updateLoopStatusText(); // تحديث نص حالة التكرار
 
-        RelativeLayout gRel = findViewById(R.id.layout_a_Activity_player);
-        if (gRel != null) {
+        RelativeLayout playerLayout = findViewById(R.id.layout_a_Activity_player);
+        if (playerLayout != null) {
             // The cast requires the layout background to be an AnimationDrawable.
-            AnimationDrawable animationDrawable = (AnimationDrawable) gRel.getBackground();
+            AnimationDrawable animationDrawable = (AnimationDrawable) playerLayout.getBackground();
             animationDrawable.setEnterFadeDuration(1000);
             animationDrawable.setExitFadeDuration(2000);
             animationDrawable.start();
