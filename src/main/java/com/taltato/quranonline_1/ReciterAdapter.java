@@ -15,11 +15,11 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Raw adapter type: onBindViewHolder casts each holder to ReciterViewHolder, the only kind
- * onCreateViewHolder makes.
+ * Shows each Reciter's name and rewaya in a RecyclerView. Outside NORMAL mode, every match of
+ * the query in the name is coloured.
  */
 public class ReciterAdapter
-        extends RecyclerView.Adapter {
+        extends RecyclerView.Adapter<ReciterAdapter.ReciterViewHolder> {
 
     public ReciterClickListener clickListener;
     public String searchMode; // NORMAL أو SEARCH
@@ -85,9 +85,8 @@ public class ReciterAdapter
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ReciterViewHolder reciterHolder = (ReciterViewHolder) holder;
-        bindItem(reciterHolder, position);
+    public void onBindViewHolder(ReciterViewHolder holder, int position) {
+        bindItem(holder, position);
     }
 
     @Override
@@ -166,8 +165,8 @@ public class ReciterAdapter
         public ReciterViewHolder(View itemView) {
             super(itemView);
 
-            nameText = (AppCompatTextView) itemView.findViewById(R.id.reciter_name_text);
-            rewayaText = (AppCompatTextView) itemView.findViewById(R.id.rewaya_text);
+            nameText = itemView.findViewById(R.id.reciter_name_text);
+            rewayaText = itemView.findViewById(R.id.rewaya_text);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -3,15 +3,12 @@ package com.taltato.quranonline_1;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,21 +27,21 @@ public class RecitersActivity extends AppCompatActivity {
     public Language language;
     public RecyclerView recyclerView;
     public ReciterAdapter adapter;
-    public ArrayList reciters;
-    public ArrayList searchResults;
+    public ArrayList<Reciter> reciters;
+    public ArrayList<Reciter> searchResults;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reciters);
-        AdManager.loadBannerAd(this, (FrameLayout) findViewById(R.id.adViewParent));
+        AdManager.loadBannerAd(this, findViewById(R.id.adViewParent));
 
         setupViews();
         loadReciters();
     }
 
     public final void setupViews() {
-        setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
+        setSupportActionBar(findViewById(R.id.main_toolbar));
         recyclerView = findViewById(R.id.main_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -102,12 +99,12 @@ public class RecitersActivity extends AppCompatActivity {
     }
 
     public final void onReciterClicked(int position) {
-        ArrayList currentReciters = adapter.getReciters();
+        ArrayList<Reciter> currentReciters = adapter.getReciters();
         // The position is checked against the adapter's current list, which during a search is the
         // filtered list, not reciters.
         if (position >= 0 && position < currentReciters.size()) {
             Intent intent = new Intent(this, SurasActivity.class);
-            intent.putExtra("RECITER", (Parcelable) currentReciters.get(position));
+            intent.putExtra("RECITER", currentReciters.get(position));
             intent.putExtra(LanguageActivity.LANGUAGE, language);
             startActivity(intent);
         }
@@ -123,7 +120,7 @@ public class RecitersActivity extends AppCompatActivity {
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
-                        ArrayList filtered = new ArrayList();
+                        ArrayList<Reciter> filtered = new ArrayList<>();
                         // An empty or all-space query restores the full list in NORMAL mode.
                         if (query != null && !query.trim().isEmpty()) {
                             // Matching ignores whitespace and case, e.g. the query "Abdul B"
@@ -133,7 +130,7 @@ public class RecitersActivity extends AppCompatActivity {
                                 filtered.addAll(reciters);
                                 adapter.setSearchMode("NORMAL");
                             } else {
-                                for (Reciter reciter : (ArrayList<Reciter>) reciters) {
+                                for (Reciter reciter : reciters) {
                                     String name = reciter.getName().replaceAll("\\s+", "").toLowerCase(Locale.getDefault());
                                     if (name.contains(normalizedQuery)) {
                                         filtered.add(reciter);

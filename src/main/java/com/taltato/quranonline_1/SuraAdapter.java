@@ -20,12 +20,12 @@ import java.util.ArrayList;
  */
 public class SuraAdapter extends RecyclerView.Adapter<SuraAdapter.SuraViewHolder> {
 
-    public ArrayList suras;
+    public ArrayList<Sura> suras;
     public SuraClickListener listener;
     public String query, mode;
 
     public interface SuraClickListener {
-        void onSuraSelected(int sura);
+        void onSuraSelected(int position);
     }
 
     public interface SuraCallback {
@@ -39,7 +39,7 @@ public class SuraAdapter extends RecyclerView.Adapter<SuraAdapter.SuraViewHolder
         public SuraViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            nameText = (AppCompatTextView) itemView.findViewById(R.id.sura_name_text);
+            nameText = itemView.findViewById(R.id.sura_name_text);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -58,7 +58,7 @@ public class SuraAdapter extends RecyclerView.Adapter<SuraAdapter.SuraViewHolder
         }
     }
 
-    public SuraAdapter(ArrayList suras) {
+    public SuraAdapter(ArrayList<Sura> suras) {
         this.suras = suras;
     }
 
@@ -66,14 +66,14 @@ public class SuraAdapter extends RecyclerView.Adapter<SuraAdapter.SuraViewHolder
         this.listener = listener;
     }
 
-    public ArrayList getSuras() {
+    public ArrayList<Sura> getSuras() {
         return suras;
     }
 
     /**
      * Only replaces the list. The caller has to notify the adapter so rows are bound again.
      */
-    public void setSuras(ArrayList suras) {
+    public void setSuras(ArrayList<Sura> suras) {
         this.suras = suras;
     }
 
@@ -102,9 +102,9 @@ public class SuraAdapter extends RecyclerView.Adapter<SuraAdapter.SuraViewHolder
     @Override
     public SuraViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View studentView = inflater.inflate(R.layout.sura_item, parent, false);
+        View suraView = inflater.inflate(R.layout.sura_item, parent, false);
 
-        return new SuraViewHolder(studentView);
+        return new SuraViewHolder(suraView);
     }
 
     @Override
@@ -114,8 +114,7 @@ public class SuraAdapter extends RecyclerView.Adapter<SuraAdapter.SuraViewHolder
 
 
     public void bindSura(SuraViewHolder holder, int position) {
-        // The list is raw, so every element must be a Sura or this cast throws.
-        Sura sura = (Sura) getSuras().get(position);
+        Sura sura = getSuras().get(position);
 
         highlightName(holder.nameText, sura);
     }
