@@ -3,7 +3,6 @@ package com.taltato.quranonline_1.geschichten;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -149,11 +148,11 @@ public final class Sprechen001Liste extends AppCompatActivity {
     setContentView(R.layout.geschichten_istview_ads);
 
     // The banner is placed in the adViewParent frame of this layout.
-    AdManager.loadBannerAd(this, (FrameLayout) findViewById(R.id.adViewParent));
-    final ListView listView = (ListView) this.findViewById(R.id.ListView);
+    AdManager.loadBannerAd(this, findViewById(R.id.adViewParent));
+    final ListView listView = this.findViewById(R.id.ListView);
     
     // Each row inflates geschichten_raw_ads and puts its title into the textitme view.
-    ArrayAdapter adapter = new ArrayAdapter(this, R.layout.geschichten_raw_ads, R.id.textitme ,titles);
+    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.geschichten_raw_ads, R.id.textitme ,titles);
     listView.setAdapter(adapter);
 
     listView.setOnItemClickListener((parent, view, position, id) -> {

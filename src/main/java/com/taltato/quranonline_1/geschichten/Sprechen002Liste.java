@@ -3,7 +3,6 @@ package com.taltato.quranonline_1.geschichten;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -45,10 +44,10 @@ public final class Sprechen002Liste extends AppCompatActivity {
 
     setContentView(R.layout.geschichten_istview_ads);
 
-    AdManager.loadBannerAd(this, (FrameLayout) findViewById(R.id.adViewParent));
-    final ListView listView = (ListView) this.findViewById(R.id.ListView);
+    AdManager.loadBannerAd(this, findViewById(R.id.adViewParent));
+    final ListView listView = this.findViewById(R.id.ListView);
     
-    ArrayAdapter adapter = new ArrayAdapter(this, R.layout.geschichten_raw_ads, R.id.textitme ,titles);
+    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.geschichten_raw_ads, R.id.textitme ,titles);
     listView.setAdapter(adapter);
 
     listView.setOnItemClickListener((parent, view, position, id) -> {
