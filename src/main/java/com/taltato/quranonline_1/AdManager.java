@@ -45,8 +45,7 @@ public abstract class AdManager {
 	public static Activity adActivity; 
 	
 	public static void hideLoadingAfterFormError(Activity activity) { 
-		LanguageActivity languageActivity = (LanguageActivity) activity; 
-		languageActivity.hideLoadingAndShowAds(); 
+		((LanguageActivity) activity).hideLoadingAndShowAds(); 
 	}
 	
 	/**
@@ -54,15 +53,13 @@ public abstract class AdManager {
 	 * ads are requested.
 	 */
 	public static void onConsentReadyAds(Activity activity) { 
-		LanguageActivity languageActivity = (LanguageActivity) activity; 
-		languageActivity.hideLoadingAndShowAds(); 
+		((LanguageActivity) activity).hideLoadingAndShowAds(); 
 		loadNativeAd(activity); 
 		loadBannerAd(activity, activity.findViewById(R.id.adViewParent)); 
 	}
 	
 	public static void onConsentSkipAds(Activity activity) { 
-		LanguageActivity languageActivity = (LanguageActivity) activity; 
-		languageActivity.hideLoadingAndShowAds(); 
+		((LanguageActivity) activity).hideLoadingAndShowAds(); 
 	}
 	
 	public static void onConsentFormLoaded(Activity activity, ConsentForm consentForm) { 
@@ -85,8 +82,7 @@ public abstract class AdManager {
 	}
 	
 	public static void hideLoadingOnInfoFail(Activity activity) { 
-		LanguageActivity languageActivity = (LanguageActivity) activity; 
-		languageActivity.hideLoadingAndShowAds(); 
+		((LanguageActivity) activity).hideLoadingAndShowAds(); 
 	}
 	
 	public static void onConsentFormLoadFailed(Activity activity, FormError formError) { 
@@ -100,8 +96,7 @@ public abstract class AdManager {
 		loadNativeAd(activity); 
 		loadBannerAd(activity, activity.findViewById(R.id.adViewParent)); 
 		
-		LanguageActivity languageActivity = (LanguageActivity) activity; 
-		languageActivity.hideLoadingAndShowAds(); 
+		((LanguageActivity) activity).hideLoadingAndShowAds(); 
 	}
 	
 	public static void onConsentFormDismissed(Activity activity, FormError formError) { 
