@@ -57,7 +57,7 @@ class Airplanegame : AppCompatActivity() {
             // asset stream.
             assets.open(zipFileName).use { input ->
                 zipFile.outputStream().use { output ->
-                    input.copyTo(output, bufferSize = 8 * 1024)
+                    input.copyTo(output, bufferSize = DEFAULT_BUFFER_SIZE)
                 }
             }
 

@@ -74,7 +74,7 @@ class Blockpuzzlegame : AppCompatActivity() {
                 // cache directory, replacing any earlier copy.
                 assetManager.open(zipFileName).use { inputStream ->
                     FileOutputStream(zipFile).use { outputStream ->
-                        inputStream.copyTo(outputStream, bufferSize = 8192)
+                        inputStream.copyTo(outputStream, bufferSize = DEFAULT_BUFFER_SIZE)
                     }
                 }
 

@@ -54,7 +54,7 @@ class Store001 : AppCompatActivity() {
                 if (!assetFile.exists() || forceUpdate) {
                     this@Store001.assets.open(zipFileName).use { inputStream ->
                         assetFile.outputStream().use { outputStream ->
-                            inputStream.copyTo(outputStream, bufferSize = 8192)
+                            inputStream.copyTo(outputStream, bufferSize = DEFAULT_BUFFER_SIZE)
                         }
                     }
                 }

@@ -64,7 +64,7 @@ class Wortspiel001: AppCompatActivity() {
             if (!zipFile.exists() || forceUpdate) {
                 assets.open(zipFileName).use { input ->
                     FileOutputStream(zipFile).use { output ->
-                        input.copyTo(output, bufferSize = 8192)
+                        input.copyTo(output, bufferSize = DEFAULT_BUFFER_SIZE)
                     }
                 }
             }

@@ -153,7 +153,7 @@ class Wortspiel002 : AppCompatActivity() {
                     // Copy the ZIP to the cache directory if not already there or force reload
                     assets.open(zipFileName).use { inputStream ->
                         zipFile.outputStream().use { outputStream ->
-                            inputStream.copyTo(outputStream, bufferSize = 8192)
+                            inputStream.copyTo(outputStream, bufferSize = DEFAULT_BUFFER_SIZE)
                         }
                     }
                 }

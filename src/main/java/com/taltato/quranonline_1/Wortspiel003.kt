@@ -63,7 +63,7 @@ class Wortspiel003 : AppCompatActivity() {
                 if (!zipFile.exists() || forceUpdate) {
                     assets.open(zipFileName).use { inputStream ->
                         FileOutputStream(zipFile).use { outputStream ->
-                            inputStream.copyTo(outputStream, 8192)
+                            inputStream.copyTo(outputStream, DEFAULT_BUFFER_SIZE)
                         }
                     }
                 }

@@ -58,7 +58,7 @@ class Sprechen001 : AppCompatActivity() {
                     // stream.
                     assets.open(zipFileName).use { inputStream ->
                         zipFile.outputStream().use { outputStream ->
-                            inputStream.copyTo(outputStream, 8192)
+                            inputStream.copyTo(outputStream, DEFAULT_BUFFER_SIZE)
                         }
                     }
 

@@ -67,7 +67,7 @@ class Sprechen002 : AppCompatActivity() {
                 // Copy the zip file from assets to cache directory
                 assetManager.open(zipFileName).use { inputStream ->
                     FileOutputStream(zipFile).use { outputStream ->
-                        inputStream.copyTo(outputStream, bufferSize = 8192)
+                        inputStream.copyTo(outputStream, bufferSize = DEFAULT_BUFFER_SIZE)
                     }
                 }
 
