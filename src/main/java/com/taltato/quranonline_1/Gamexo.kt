@@ -89,11 +89,11 @@ class Gamexo : AppCompatActivity() {
                     null
                 }
             } catch (e: IOException) {
-                Log.e("MainActivity4", "IOException during unzipping: ${e.message}", e)
+                Log.e("Gamexo", "IOException during unzipping: ${e.message}", e)
                 postToast("IOException: ${e.message}")
                 null
             } catch (e: Exception) {
-                Log.e("MainActivity4", "Exception during unzipping: ${e.message}", e)
+                Log.e("Gamexo", "Exception during unzipping: ${e.message}", e)
                 postToast("Exception: ${e.message}")
                 null
             }

@@ -71,7 +71,7 @@ class Store001 : AppCompatActivity() {
                 Log.e("store001", "IOException during unzipping: ${e.message}", e)
                 showToastOnUiThread("IOException: ${e.message}")
             } catch (e: Exception) {
-                Log.e("store001e001", "Exception during unzipping: ${e.message}", e)
+                Log.e("store001", "Exception during unzipping: ${e.message}", e)
                 showToastOnUiThread("Exception: ${e.message}")
             }
             // Reached only after an exception, which has already been logged and shown as a toast.

@@ -60,7 +60,7 @@ class Store002 : AppCompatActivity() {
                 showMessage("IOException: ${e.message}")
                 return@withContext null }
             catch (e: Exception) {
-                Log.e("store002e001", "Exception during unzipping: ${e.message}", e)
+                Log.e("store002", "Exception during unzipping: ${e.message}", e)
                 showMessage("Exception: ${e.message}")
                 return@withContext null
             }
@@ -78,7 +78,7 @@ class Store002 : AppCompatActivity() {
                 Log.e("store002", "IOException during unzipping: ${e.message}", e)
                 showMessage("IOException: ${e.message}")
             } catch (e: Exception) {
-                Log.e("store002e001", "Exception during unzipping: ${e.message}", e)
+                Log.e("store002", "Exception during unzipping: ${e.message}", e)
                 showMessage("Exception: ${e.message}")
             }
 

@@ -102,9 +102,9 @@ class Wortspiel003 : AppCompatActivity() {
             webView.evaluateJavascript("if (typeof responsiveVoice !== 'undefined') { responsiveVoice.cancel(); }") { resultMessage ->
                 // Handle the result message from JavaScript execution
                 if (resultMessage == "null") {
-                    Log.d("Wortspiel002", "Voice stopped successfully.")
+                    Log.d("Wortspiel003", "Voice stopped successfully.")
                 } else {
-                    Log.e("Wortspiel002", "Error stopping voice: $resultMessage")
+                    Log.e("Wortspiel003", "Error stopping voice: $resultMessage")
                 }
             }
         } else {
