@@ -1,7 +1,6 @@
 package com.taltato.quranonline_1
 
 import android.content.pm.ActivityInfo
-import android.content.res.AssetManager
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -58,21 +57,19 @@ class Blockpuzzlegame : AppCompatActivity() {
         return withContext(unzipDispatcher) {
             try {
                 val unzipTargetDir = File(cacheDir, "unzipped")
-                val revisionFile = File(unzipTargetDir, "spele/Blockpuzzlegame.html")
+                val htmlFile = File(unzipTargetDir, "spele/Blockpuzzlegame.html")
 
                 // The cached extraction is reused only while this HTML file exists and no refresh
                 // is forced; if the file is missing, the archive is copied and extracted again.
-                if (revisionFile.exists() && !forceUpdate) {
-                    return@withContext revisionFile  // File exists and no forced update is needed, return this file
+                if (htmlFile.exists() && !forceUpdate) {
+                    return@withContext htmlFile  // File exists and no forced update is needed, return this file
                 }
-
-                val assetManager: AssetManager = assets
 
                 // Copy zip file from assets to cache directory
                 val zipFile = File(cacheDir, zipFileName)
                 // ZipFile is built from a File, so the packaged asset is first copied into the
                 // cache directory, replacing any earlier copy.
-                assetManager.open(zipFileName).use { inputStream ->
+                assets.open(zipFileName).use { inputStream ->
                     FileOutputStream(zipFile).use { outputStream ->
                         inputStream.copyTo(outputStream, bufferSize = DEFAULT_BUFFER_SIZE)
                     }
@@ -88,7 +85,7 @@ class Blockpuzzlegame : AppCompatActivity() {
 
                 // The archive may extract without this path; callers treat null as a failure to
                 // load.
-                if (revisionFile.exists()) revisionFile else null
+                if (htmlFile.exists()) htmlFile else null
             } catch (e: IOException) {
                 Log.e("Blockpuzzlegame", "IOException during unzipping: ${e.message}", e)
                 showMessage("IOException: ${e.message}")
@@ -113,8 +110,7 @@ class Blockpuzzlegame : AppCompatActivity() {
 
             // Reload HTML; on success the overlay stays until onPageFinished hides it.
             if (htmlFile != null) {
-                val webUrl = "file:///${htmlFile.absolutePath}"
-                webView.loadUrl(webUrl)
+                webView.loadUrl("file:///${htmlFile.absolutePath}")
             } else {
                 showMessage("Failed to unzip or load HTML file")
                 loadingScreen.visibility = View.GONE
@@ -135,8 +131,8 @@ class Blockpuzzlegame : AppCompatActivity() {
         loadingScreen = findViewById(R.id.loadingScreen)
         refreshButton = findViewById(R.id.refreshButton)
 
-        val newAdViewContainer: FrameLayout = findViewById(R.id.adViewParent)
-        AdManager.loadBannerAd(this, newAdViewContainer)
+        val adContainer: FrameLayout = findViewById(R.id.adViewParent)
+        AdManager.loadBannerAd(this, adContainer)
 
         val webView: WebView = findViewById(R.id.webView2)
         val webSettings: WebSettings = webView.settings
@@ -176,8 +172,7 @@ class Blockpuzzlegame : AppCompatActivity() {
             val htmlFile = loadHtmlFromCacheOrUnzip("spele.zip", "ZIP_PASSWORD_PLACEHOLDER")  // Password Here
             if (htmlFile != null) {
                 // Load the HTML content into the WebView
-                val webUrl = "file:///${htmlFile.absolutePath}"
-                webView.loadUrl(webUrl)
+                webView.loadUrl("file:///${htmlFile.absolutePath}")
             } else {
                 showMessage("Failed to unzip or load HTML file")
                 // On success the overlay stays until onPageFinished hides it.

@@ -54,7 +54,6 @@ class Gamexo : AppCompatActivity() {
     private suspend fun loadHtmlFromCacheOrUnzip(zipFileName: String, password: String, forceUpdate: Boolean = false): File? {
         return withContext(unzipDispatcher) {
             try {
-                val cacheDir = this@Gamexo.cacheDir
                 val unzippedDir = File(cacheDir, "unzipped")
                 val htmlFile = File(unzippedDir, "spele/Gamexo.html")
 

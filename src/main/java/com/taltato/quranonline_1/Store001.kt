@@ -40,8 +40,8 @@ class Store001 : AppCompatActivity() {
         forceUpdate: Boolean = false
     ): File? {
         return withContext(unzipDispatcher) {
-            val cacheDir = File(this@Store001.cacheDir, "unzipped")
-            val htmlFile = File(cacheDir, "store001/index.html")
+            val unzipDir = File(cacheDir, "unzipped")
+            val htmlFile = File(unzipDir, "store001/index.html")
             // A previous extraction is reused unless forceUpdate is true. Refresh passes true, so
             // the zip is copied out of assets again and re-extracted over the old files.
             if (htmlFile.exists() && !forceUpdate) {
@@ -49,21 +49,20 @@ class Store001 : AppCompatActivity() {
             }
             // ZipFile works on a File, so the asset is first copied into cacheDir and kept there
             // for later extractions.
-            val assetFile = File(this@Store001.cacheDir, zipFileName)
+            val assetFile = File(cacheDir, zipFileName)
             try {
                 if (!assetFile.exists() || forceUpdate) {
-                    this@Store001.assets.open(zipFileName).use { inputStream ->
+                    assets.open(zipFileName).use { inputStream ->
                         assetFile.outputStream().use { outputStream ->
                             inputStream.copyTo(outputStream, bufferSize = DEFAULT_BUFFER_SIZE)
                         }
                     }
                 }
-                if (!cacheDir.exists()) {
-                    cacheDir.mkdirs()
+                if (!unzipDir.exists()) {
+                    unzipDir.mkdirs()
                 }
-                val passwordChars = password.toCharArray()
-                val zipFile = ZipFile(assetFile, passwordChars)
-                zipFile.extractAll(cacheDir.absolutePath)
+                val zipFile = ZipFile(assetFile, password.toCharArray())
+                zipFile.extractAll(unzipDir.absolutePath)
                 // Extraction can succeed while the archive holds no store001/index.html, so this
                 // can still return null.
                 return@withContext if (htmlFile.exists()) htmlFile else null
@@ -107,7 +106,7 @@ class Store001 : AppCompatActivity() {
      * Helper function to show a Toast message.
      */
     private fun makeToast(message: String) {
-        Toast.makeText(this@Store001, message, Toast.LENGTH_LONG).show()
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
     fun stopVoice() {
         if (::webView.isInitialized) {
@@ -131,7 +130,7 @@ class Store001 : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this@Store001.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.activity_maina)
         // FLAG_SECURE blocks screenshots and blanks this window in the recent-apps view.
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
@@ -139,7 +138,7 @@ class Store001 : AppCompatActivity() {
         loadingScreen = findViewById(R.id.loadingScreen)
         refreshButton = findViewById(R.id.refreshButton)
         webView = findViewById(R.id.webView2)
-        AdManager.loadBannerAd(this@Store001, findViewById(R.id.adViewParent))
+        AdManager.loadBannerAd(this, findViewById(R.id.adViewParent))
         webView.settings.apply {
             javaScriptEnabled = true
             allowFileAccess = true
@@ -155,7 +154,7 @@ class Store001 : AppCompatActivity() {
                 super.onPageFinished(view, url)
                 // This runs after every page load, which hides the loading screen shown during the
                 // first load.
-                loadingScreen.visibility = WebView.GONE
+                loadingScreen.visibility = View.GONE
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {

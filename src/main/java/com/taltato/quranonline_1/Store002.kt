@@ -44,22 +44,21 @@ class Store002 : AppCompatActivity() {
                 return@withContext htmlFile
             }
 
-            val assetManager = assets
             val zipFile = File(cacheDir, zipFileName)
 
             try {
                 if (!zipFile.exists() || forceUpdate) {
-                    assetManager.open(zipFileName).use { inputStream ->
+                    assets.open(zipFileName).use { inputStream ->
                         FileOutputStream(zipFile).use { outputStream ->
                             inputStream.copyTo(outputStream, DEFAULT_BUFFER_SIZE)
                         }
                     }
-                } }
-            catch (e: IOException) {
+                }
+            } catch (e: IOException) {
                 Log.e("store002", "IOException during unzipping: ${e.message}", e)
                 showMessage("IOException: ${e.message}")
-                return@withContext null }
-            catch (e: Exception) {
+                return@withContext null
+            } catch (e: Exception) {
                 Log.e("store002", "Exception during unzipping: ${e.message}", e)
                 showMessage("Exception: ${e.message}")
                 return@withContext null

@@ -101,7 +101,7 @@ class Wortspiel001: AppCompatActivity() {
     // دالة مساعدة لإظهار رسائل Toast، والتأكد من التشغيل على الخيط الرئيسي
     private fun showToast(message: String) {
         runOnUiThread {
-            Toast.makeText(this@Wortspiel001, message, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show()
         }
     }
 

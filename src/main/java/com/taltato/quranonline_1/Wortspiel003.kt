@@ -46,7 +46,6 @@ class Wortspiel003 : AppCompatActivity() {
 
     private suspend fun loadHtmlFromCacheOrUnzip(zipFileName: String, password: String, forceUpdate: Boolean = false): File? {
         return withContext(unzipDispatcher) {
-            val cacheDir = cacheDir
             val outputDir = File(cacheDir, "unzipped")
             val htmlFile = File(outputDir, "wortspiel/003.html")
 
@@ -56,7 +55,6 @@ class Wortspiel003 : AppCompatActivity() {
             }
 
             // Ensure we have the zip file from assets
-            val assets = assets
             val zipFile = File(cacheDir, zipFileName)
 
             try {

@@ -40,9 +40,7 @@ class Sprechen001 : AppCompatActivity() {
         forceUpdate: Boolean = false
     ): File? {
         return withContext(Dispatchers.IO) {
-            val cacheDir = this@Sprechen001.cacheDir
-            val unzipFolderName = "unzipped" // Consistent name for unzipped folder
-            val extractDir = File(cacheDir, unzipFolderName)
+            val extractDir = File(cacheDir, "unzipped")
 
             val sprechenFolder = File(extractDir, "sprechen_001")
 
@@ -146,7 +144,6 @@ class Sprechen001 : AppCompatActivity() {
         coroutineScope.launch {
             setLoadingVisibility(true) // Show loading progress bar and message
 
-            val intent = intent
             val position = intent.getIntExtra("sprechen_001", 0)
             val extractDir = loadHtmlFromCacheOrUnzip("sprechen_001_modified.zip", "ZIP_PASSWORD_PLACEHOLDER")
 

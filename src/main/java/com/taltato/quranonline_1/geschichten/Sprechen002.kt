@@ -47,10 +47,8 @@ class Sprechen002 : AppCompatActivity() {
 
     private suspend fun loadHtmlFromCacheOrUnzip(zipFileName: String, password: String, forceUpdate: Boolean = false): File? {
         return withContext(Dispatchers.IO) {
-            val cacheDir = cacheDir
             val unzippedDir = File(cacheDir, "unzipped")
-            val folderName = "sprechen_002"
-            val destinationDir = File(unzippedDir, folderName)
+            val destinationDir = File(unzippedDir, "sprechen_002")
 
             // Only the folder's existence is checked, so any earlier extraction is reused as is;
             // pass forceUpdate to extract again.
@@ -59,13 +57,12 @@ class Sprechen002 : AppCompatActivity() {
                 return@withContext destinationDir
             }
 
-            val assetManager = assets
             // The copied archive goes to the cache root and is overwritten on every extraction.
             val zipFile = File(cacheDir, zipFileName)
 
             try {
                 // Copy the zip file from assets to cache directory
-                assetManager.open(zipFileName).use { inputStream ->
+                assets.open(zipFileName).use { inputStream ->
                     FileOutputStream(zipFile).use { outputStream ->
                         inputStream.copyTo(outputStream, bufferSize = DEFAULT_BUFFER_SIZE)
                     }
@@ -148,14 +145,13 @@ class Sprechen002 : AppCompatActivity() {
         // Load content in a coroutine
         scope.launch {
             setLoadingVisible(true)
-            // Without the extra, n is 0 and the first page is shown.
-            val n = intent.getIntExtra("sprechen_001", 0)
-            val zipFileName = "sprechen_002_modified.zip"
-            val folder = loadHtmlFromCacheOrUnzip(zipFileName, "ZIP_PASSWORD_PLACEHOLDER")
+            // Without the extra, position is 0 and the first page is shown.
+            val position = intent.getIntExtra("sprechen_001", 0)
+            val folder = loadHtmlFromCacheOrUnzip("sprechen_002_modified.zip", "ZIP_PASSWORD_PLACEHOLDER")
 
             if (folder != null) {
-                // Pages are numbered from 1, so n = 0 loads 1.html and n = 4 loads 5.html.
-                val urlToLoad = "file://${folder.absolutePath}/${n + 1}.html"
+                // Pages are numbered from 1, so position 0 loads 1.html and position 4 loads 5.html.
+                val urlToLoad = "file://${folder.absolutePath}/${position + 1}.html"
                 if (webView.url == null) webView.loadUrl(urlToLoad)
             } else {
                 Log.e("Sprechen002", "Failed to unzip or load HTML file")
